@@ -51,8 +51,9 @@ public abstract class AppTestBase {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	// The observers keep their timestamps in static fields, so each row is newer than any before.
-	private static long lastDateAdded = System.currentTimeMillis() / 1000;
+	// The observers keep their timestamps in static fields, and setup may store the current time,
+	// so each row is newer than both.
+	private static long lastDateAdded;
 
 	protected Application app;
 	protected PhotoServer server;
@@ -78,6 +79,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		mediaStore.shutdown();
 	}
 
 	protected static void idle() {
@@ -146,7 +148,8 @@ public abstract class AppTestBase {
 		row.put(MediaStore.MediaColumns.TITLE, title);
 		row.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
 		row.put(MediaStore.MediaColumns.DATA, file.getPath());
-		row.put(MediaStore.MediaColumns.DATE_ADDED, ++lastDateAdded);
+		lastDateAdded = Math.max(lastDateAdded + 1, System.currentTimeMillis() / 1000 + 1);
+		row.put(MediaStore.MediaColumns.DATE_ADDED, lastDateAdded);
 		Uri uri = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		mediaStore.insert(uri, row);
 		return file;
@@ -192,6 +195,11 @@ public abstract class AppTestBase {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+		}
+
+		@Override
+		public void shutdown() {
+			db.close();
 		}
 
 		@Override

@@ -1,0 +1,76 @@
+package net.cybelio.android.photosync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.provider.MediaStore;
+
+import net.cybelio.android.photosync.utils.AlbumUploader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SettingsTest extends AppTestBase {
+
+	@Test
+	public void turningSyncPhotosOffStopsNewPhotosBeingQueued() throws Exception {
+		MainActivity main = signedInAndSetUp(false, false).get();
+		main.findViewById(R.id.setting_button).performClick();
+		assertEquals(AppPreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
+		assertFalse(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+
+		((CheckBoxPreference) settings.findPreference(app.getString(R.string.key_bool_sync_photos))).setChecked(false);
+		idle();
+		addMedia(false, "ignored.jpg", new byte[] { 1 });
+		notifyMediaStore();
+
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+		assertTrue(service.getUploadQueue().isEmpty());
+	}
+
+	@Test
+	public void loggingOutForgetsTheTokenAndBringsTheSignInScreenBack() throws Exception {
+		ActivityController<MainActivity> main = signedInAndSetUp(false, false);
+		main.pause();
+		AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
+		Preference logout = settings.findPreference(app.getString(R.string.key_void_logout));
+		assertEquals("Log out alice", logout.getTitle().toString());
+
+		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertFalse(AlbumUploader.getInstance(app).isLogined());
+		assertTrue(settings.isFinishing());
+		main.resume();
+		assertNotNull(main.get().findViewById(R.id.button01));
+		// The service now holds back uploads as not signed in, without telling the user (0x10).
+		addMedia(false, "later.jpg", new byte[] { 1 });
+		notifyMediaStore();
+		Thread.sleep(300);
+		assertEquals(1, service.getUploadQueue().size());
+	}
+
+	@Test
+	public void theMenuOpensPreferencesAndSendMail() throws Exception {
+		MainActivity main = signedInAndSetUp(false, false).get();
+
+		shadowOf(main).clickMenuItem(R.id.perferences);
+		assertEquals(AppPreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(main).clickMenuItem(R.id.send_mail);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("mailto", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
+	}
+}
