@@ -128,7 +128,7 @@ public class PhotoServer {
 		} else if (path.startsWith("/api/")) {
 			String user = accessTokens.get(oauth.get("oauth_token"));
 			if (user == null) {
-				answer(exchange, 401, "text/plain", "Unknown access token, please sign in again");
+				answer(exchange, 403, "text/plain", "Unknown access token, please sign in again");
 				return;
 			}
 			handleApi(exchange, path, params, user);

@@ -39,14 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import photoserver.PhotoServer;
 
 /**
  * Starts the stand-in photo server, points the app at it, and walks the app's own screens the
- * way a user does. The media store is a provider on the media authority, as a device has.
+ * way a user does. The media store is a provider on the media authority, as a device has. Photos
+ * are decoded and encoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();

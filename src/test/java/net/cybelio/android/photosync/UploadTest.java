@@ -18,9 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppTestBase {
 
 	private static byte[] jpeg(int width, int height) {
