@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +143,13 @@ public abstract class AppTestBase {
 		return main;
 	}
 
+	/** Changes a checkbox on the settings screen, as the user does there. */
+	protected void setPreference(int key, boolean value) {
+		AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
+		((CheckBoxPreference) settings.findPreference(app.getString(key))).setChecked(value);
+		idle();
+	}
+
 	/** Puts a file in the media store as a new row, and tells the observers as the system does. */
 	protected File addMedia(boolean video, String title, byte[] bytes) throws Exception {
 		File file = temp.newFile(title);
@@ -170,7 +179,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The media store's images and videos tables, answering the observers' own queries. */

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -26,18 +25,11 @@ import java.util.List;
 import net.cybelio.android.photosync.utils.AlbumUploader;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The suspend reasons, the queue screen's limits, and the uploader's error paths. */
 public class RulesTest extends AppTestBase {
-
-	private void setPreference(int key, boolean value) {
-		AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
-		((CheckBoxPreference) settings.findPreference(app.getString(key))).setChecked(value);
-		idle();
-	}
 
 	private String pauseMessage(MainActivity main) {
 		return text(main, R.id.textview_pause_message);

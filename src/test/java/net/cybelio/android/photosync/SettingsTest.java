@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
 
@@ -26,11 +25,9 @@ public class SettingsTest extends AppTestBase {
 		MainActivity main = signedInAndSetUp(false, false).get();
 		main.findViewById(R.id.setting_button).performClick();
 		assertEquals(AppPreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
 		assertFalse(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
 
-		((CheckBoxPreference) settings.findPreference(app.getString(R.string.key_bool_sync_photos))).setChecked(false);
-		idle();
+		setPreference(R.string.key_bool_sync_photos, false);
 		addMedia(false, "ignored.jpg", new byte[] { 1 });
 		notifyMediaStore();
 

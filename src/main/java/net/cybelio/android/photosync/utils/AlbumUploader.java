@@ -79,9 +79,10 @@ public class AlbumUploader {
 	 * Drops the pending request token, so that getAuthUrl starts the sign-in again.
 	 */
 	public void reset() {
+		String url = serverUrl();
 		consumer = new DefaultOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-		provider = new DefaultOAuthProvider(serverUrl() + "/oauth/request_token",
-				serverUrl() + "/oauth/access_token", serverUrl() + "/oauth/authorize");
+		provider = new DefaultOAuthProvider(url + "/oauth/request_token", url + "/oauth/access_token",
+				url + "/oauth/authorize");
 	}
 
 	/**
