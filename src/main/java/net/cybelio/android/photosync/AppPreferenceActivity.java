@@ -104,8 +104,9 @@ public class AppPreferenceActivity extends PreferenceActivity implements
 		if (key == null || moniteredPrefKeys.contains(key)) {
 			Log.d(TAG, "onSharedPreferenceChanged: " + key);
 			// BIND_AUTO_CREATE starts the service if it isn't running. Each change makes a fresh,
-			// short-lived binding.
-			bindService(new Intent(this, InstantUploadService.class),
+			// short-lived binding, on the application, so that it still connects after a logout
+			// has finished this activity.
+			getApplicationContext().bindService(new Intent(this, InstantUploadService.class),
 					new ServiceConnection() {
 						@Override
 						public void onServiceConnected(ComponentName name,
@@ -114,7 +115,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements
 									.getService().loadPreferences();
 							// The binding exists only to reach loadPreferences, so it is released
 							// at once.
-							unbindService(this);
+							getApplicationContext().unbindService(this);
 						}
 
 						@Override

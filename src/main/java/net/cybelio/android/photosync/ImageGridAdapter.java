@@ -179,6 +179,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		}
 
 		private class PrepareThumbnailRunnable implements Runnable {
+			// The media this load is for. An interrupt doesn't stop a load, so one that a recycled
+			// view has moved on from still ends, and is not shown.
+			private final Media media = CustomImageView.this.media;
+
 			@Override
 			public void run() {
 				// Runs off the UI thread. A missing thumbnail falls back to the shared
@@ -207,6 +211,9 @@ public class ImageGridAdapter extends BaseAdapter {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (media != CustomImageView.this.media) {
+							return;
+						}
 						BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
 						if (position == 0) {
 							// Darkens the first thumbnail with about 75% opaque black so the pie

@@ -62,8 +62,10 @@ class JavaScriptInterface {
 	            	this._activity.finish();
 	            } catch (AlbumUploader.UnknownException e) {
 	            	e.printStackTrace();    	
+	            	this._activity.reload();
 	            } catch (AlbumUploader.ClientErrorException e) {
 	            	e.printStackTrace();
+	            	this._activity.reload();
 	            }
         	}
         	else {

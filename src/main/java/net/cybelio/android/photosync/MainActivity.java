@@ -176,6 +176,9 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 							Toast.LENGTH_LONG).show();
 				} catch (AlbumUploader.UnknownException e) {
 					e.printStackTrace();
+					Toast.makeText(MainActivity.this,
+							e.getMessage(),
+							Toast.LENGTH_LONG).show();
 				} catch (AlbumUploader.ClientErrorException e) {
 					Toast.makeText(MainActivity.this,
 							e.getMessage(),
@@ -347,12 +350,17 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 					//Detach the listener while copying the service's queue, then attach this activity again
 					serviceContext.setInstantUploadListener(null);
 					// The clone is a separate list, so later changes to the service's queue reach
-					// this one only through onNewMedia and onUploadComplete.
-					uploadQueue = (List<MediaStoreObserver.Media>) Collections.synchronizedList((LinkedList<MediaStoreObserver.Media>) serviceContext.getUploadQueue().clone());
+					// this one only through onNewMedia and onUploadComplete. The service's upload
+					// thread changes its queue under the queue's lock.
+					synchronized (serviceContext.getUploadQueue()) {
+						uploadQueue = (List<MediaStoreObserver.Media>) Collections.synchronizedList((LinkedList<MediaStoreObserver.Media>) serviceContext.getUploadQueue().clone());
+					}
 					serviceContext.setInstantUploadListener(MainActivity.this);
 					
-					// With an empty queue no adapter is made here; updateGridView creates it on
-					// the first new media.
+					// An adapter made before holds the list and the grid that this replaces. With
+					// an empty queue no adapter is made here; updateGridView creates it on the
+					// first new media.
+					imageGridAdapter = null;
 					if(getUploadQueue().size() > 0) {
 						if(layoutMode == LayoutModes.LAYOUT_WAITING) {
 							uploadingLayout();
@@ -370,8 +378,9 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 	private void doUnbindService() {
 		if(serviceConnection != null) {
 			// A second binding clears the service's listener, so the service stops calling back
-			// into this activity.
-			bindService (new Intent(MainActivity.this, InstantUploadService.class), new ServiceConnection ()
+			// into this activity. It is made on the application, so that it still connects, and
+			// is released, after this activity is destroyed.
+			getApplicationContext().bindService (new Intent(MainActivity.this, InstantUploadService.class), new ServiceConnection ()
 			{
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service)
@@ -380,6 +389,7 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 					InstantUploadService serviceContext = localBinder.getService();
 					
 					serviceContext.setInstantUploadListener(null);
+					getApplicationContext().unbindService(this);
 				}
 				
 				@Override
@@ -455,10 +465,10 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 	 * Prepare to render the progress bar and message about upload media.
 	 */
 	private void enlargeProgressBar() {
-		// The bar maximum is the queue length at the time of the call, so each new media raises
-		// it.
+		// The bar maximum is the queue length at the time of the call plus the files completed in
+		// this batch, so each new media raises it and the batch ends with the last file.
 		int maxJobs = uploadQueue.size();
-		progressBar.setMax(maxJobs);
+		progressBar.setMax(maxJobs + progress);
 		
 		Resources res = getResources();
 		progressMessage.setText(String.format(res.getString(R.string.upload), maxJobs));

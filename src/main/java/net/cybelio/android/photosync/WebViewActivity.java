@@ -28,9 +28,11 @@ public class WebViewActivity extends Activity {
         setContentView(R.layout.webview);
 
         Intent intent = getIntent();
+        // Only the server's own pages are shown here, where a page can call the app's Methods.
+        final String server = AlbumUploader.getInstance(this).serverUrl() + "/";
         if(!intent.equals(null)) {
         	Bundle bundle = intent.getExtras();
-        	if (bundle != null && bundle.containsKey("url")) {
+        	if (bundle != null && bundle.containsKey("url") && bundle.getString("url").startsWith(server)) {
         		String url = bundle.getString("url");
         		wv = (WebView) findViewById(R.id.wv);
         		WebSettings wset = wv.getSettings();
@@ -49,6 +51,11 @@ public class WebViewActivity extends Activity {
         		wv.addJavascriptInterface(new JavaScriptInterface(this), "Methods");
         		
         		WebViewClient wvc = new WebViewClient() {
+        			@Override
+        			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        				return !url.startsWith(server);
+        			}
+
         			@Override
         			public void onPageFinished(WebView view, String url) {
         				Log.v(TAG, url);
@@ -83,8 +90,10 @@ public class WebViewActivity extends Activity {
 			finish();
 		} catch (AlbumUploader.UnknownException e) {
 			e.printStackTrace();
+			finish();
 		} catch (AlbumUploader.ClientErrorException e) {
 			e.printStackTrace();
+			finish();
 		}    	
     }
     

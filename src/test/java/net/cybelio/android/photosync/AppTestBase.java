@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 
 	// The observers keep their timestamps in static fields, and setup may store the current time,
 	// so each row is newer than both.
-	private static long lastDateAdded;
+	protected static long lastDateAdded;
 
 	protected Application app;
 	protected PhotoServer server;

@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -15,13 +18,18 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
+import net.cybelio.android.photosync.service.ImageObserver;
+import net.cybelio.android.photosync.service.MediaStoreObserver;
 import net.cybelio.android.photosync.utils.AlbumUploader;
 
 import org.junit.Test;
@@ -97,6 +105,66 @@ public class RulesTest extends AppTestBase {
 		main.onFileUploadingProgressChanged(50, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(3, ((ImageView) grid.getChildAt(0)).getDrawable().getLevel());
+	}
+
+	@Test
+	public void mediaArrivingMidBatchRaisesTheBarSoTheBatchEndsWithTheLastFile() throws Exception {
+		MainActivity main = signedInAndSetUp(false, false).get();
+		setPreference(R.string.key_bool_auto_upload, false);
+		addMedia(false, "a.jpg", new byte[] { 1 });
+		addMedia(false, "b.jpg", new byte[] { 1 });
+		notifyMediaStore();
+		idle();
+		main.onUploadComplete(service.getUploadQueue().poll());
+		addMedia(false, "c.jpg", new byte[] { 1 });
+		notifyMediaStore();
+		idle();
+		main.onUploadComplete(service.getUploadQueue().poll());
+
+		ProgressBar bar = (ProgressBar) main.findViewById(R.id.progressbar);
+		assertEquals(2, bar.getProgress());
+		assertEquals(3, bar.getMax());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.gridview).getVisibility());
+	}
+
+	@Test
+	public void aRecycledCellShowsItsNewThumbnailEvenWhenTheOldOneEndsLater() throws Exception {
+		MainActivity main = signedInAndSetUp(false, false).get();
+		CompletableFuture<Void> started = new CompletableFuture<Void>(), slow = new CompletableFuture<Void>();
+		MediaStoreObserver observer = new ImageObserver(service, 0);
+		MediaStoreObserver.Media old = observer.new Media(1, "old", "image/jpeg", "old", 1) {
+			public Bitmap getThumbnail() {
+				started.complete(null);
+				slow.join();
+				return thumbnail(Color.RED);
+			}
+		};
+		MediaStoreObserver.Media fresh = observer.new Media(2, "new", "image/jpeg", "new", 2) {
+			public Bitmap getThumbnail() {
+				return thumbnail(Color.BLUE);
+			}
+		};
+		ImageGridAdapter adapter = new ImageGridAdapter(Arrays.asList(old, fresh), main, 0);
+		View cell = adapter.getView(0, null, null);
+		started.join();
+		adapter.getView(1, cell, null);
+		waitFor(() -> centre(cell) == Color.BLUE);
+
+		slow.complete(null);
+		Thread.sleep(300);
+		idle();
+		assertEquals(Color.BLUE, centre(cell));
+	}
+
+	private static Bitmap thumbnail(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
+	private static int centre(View cell) {
+		Bitmap bitmap = ((BitmapDrawable) cell.getBackground()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	@Test

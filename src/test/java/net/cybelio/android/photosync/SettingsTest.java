@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
 
 import net.cybelio.android.photosync.utils.AlbumUploader;
 
@@ -51,11 +53,31 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(settings.isFinishing());
 		main.resume();
 		assertNotNull(main.get().findViewById(R.id.button01));
+		idle();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		// The service now holds back uploads as not signed in, without telling the user (0x10).
 		addMedia(false, "later.jpg", new byte[] { 1 });
 		notifyMediaStore();
 		Thread.sleep(300);
 		assertEquals(1, service.getUploadQueue().size());
+	}
+
+	@Test
+	public void signingInAgainShowsNewMediaInTheNewGrid() throws Exception {
+		ActivityController<MainActivity> main = signedInAndSetUp(false, false);
+		addMedia(false, "before.jpg", new byte[] { 1 });
+		notifyMediaStore();
+		idle();
+		waitFor(() -> main.get().findViewById(R.id.textview_queue_empty).getVisibility() == View.VISIBLE);
+		AlbumUploader.getInstance(app).logout();
+		main.pause().resume();
+		signIn(main, "alice");
+
+		setPreference(R.string.key_bool_auto_upload, false);
+		addMedia(false, "after.jpg", new byte[] { 1 });
+		notifyMediaStore();
+		idle();
+		assertEquals(1, ((GridView) main.get().findViewById(R.id.gridview)).getCount());
 	}
 
 	@Test

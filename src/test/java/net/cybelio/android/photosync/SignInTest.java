@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,12 @@ public class SignInTest extends AppTestBase {
 		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/oauth/authorize?oauth_token="));
 		assertNotEquals(first, shadowOf(webView).getLastLoadedUrl());
 		assertFalse(AlbumUploader.getInstance(app).isLogined());
+
+		// Only the server's pages load where a page can call the app's Methods.
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, first));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
+		web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "http://other.example/")).setup().get();
+		assertNull(shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
 	}
 
 	@Test

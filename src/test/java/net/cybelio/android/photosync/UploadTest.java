@@ -102,12 +102,30 @@ public class UploadTest extends AppTestBase {
 		idle();
 		assertEquals("three.jpg", service.getUploadQueue().getLast().title);
 		assertFalse(serverIndex().toString().contains("three.jpg"));
+		// Four comes in the same second as three, after three was found.
+		lastDateAdded--;
+		addMedia(false, "four.jpg", jpeg(40, 30));
+		notifyMediaStore();
+		idle();
+		assertEquals("four.jpg", service.getUploadQueue().getLast().title);
 
 		activity.findViewById(R.id.resume_button).performClick();
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.textview_pause_message).getVisibility());
 		waitFor(() -> service.getUploadQueue().isEmpty());
 		List<String> index = serverIndex();
-		assertTrue(index.get(index.size() - 1).endsWith("\tthree.jpg"));
+		assertTrue(index.get(index.size() - 2).endsWith("\tthree.jpg"));
+		assertTrue(index.get(index.size() - 1).endsWith("\tfour.jpg"));
+	}
+
+	@Test
+	public void aPhotoDeletedBeforeItsUploadIsDroppedAndTheNextGoesUp() throws Exception {
+		signedInAndSetUp(false, false);
+		addMedia(false, "gone.jpg", jpeg(40, 30)).delete();
+		addMedia(false, "kept.jpg", jpeg(40, 30));
+		notifyMediaStore();
+		waitFor(() -> service.getUploadQueue().isEmpty());
+		assertEquals(1, serverIndex().size());
+		assertTrue(serverIndex().get(0).endsWith("\tkept.jpg"));
 	}
 }

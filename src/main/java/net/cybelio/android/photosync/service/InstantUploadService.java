@@ -259,7 +259,10 @@ public class InstantUploadService extends Service {
 	 */
 	public void appendMedia(Media media) {
 		Log.v(TAG, "handleMedia: " + media.title);
-		uploadQueue.add(media);
+		// The upload thread polls the same list, so each change to it holds the list's lock.
+		synchronized (uploadQueue) {
+			uploadQueue.add(media);
+		}
 		postonNewMediaEvent(media);
 	}
 	
@@ -302,6 +305,10 @@ public class InstantUploadService extends Service {
 			getContentResolver().unregisterContentObserver(photoObserver);
 		if (videoObserver != null)
 			getContentResolver().unregisterContentObserver(videoObserver);
+		if (batteryStatusReceiver != null)
+			unregisterReceiver(batteryStatusReceiver);
+		if (wifiStatusReceiver != null)
+			unregisterReceiver(wifiStatusReceiver);
 	}
 	
 	public LinkedList<Media> getUploadQueue() {
@@ -401,6 +408,7 @@ public class InstantUploadService extends Service {
 										completeUpload(media);
 									} else {
 										Log.v(TAG, "AlbumUploader.uploadPhoto() failed");
+										throw new UnknownException("the server did not take " + media.title);
 									}
 									skipResizeOnce = false;
 								} else if (media instanceof VideoObserver.Video) {
@@ -410,6 +418,7 @@ public class InstantUploadService extends Service {
 										completeUpload(media);
 									} else {
 										Log.v(TAG, "AlbumUploader.uploadVideo() failed");
+										throw new UnknownException("the server did not take " + media.title);
 									}
 								}
 
@@ -443,13 +452,27 @@ public class InstantUploadService extends Service {
 								}
 
 							} catch (UnknownException e) {
-								// The same item is tried again at once, with no pause and no
-								// count.
+								// Also thrown above when the server does not take an upload.
+								// Counted with the connection failures; each waits five seconds,
+								// and the twelfth suspends and ends the thread.
 								Log.d(TAG, "got UnknownException");
 								e.printStackTrace();
+								if (conn_retry++ > 10) {
+									suspend(SUSPEND_REASON_SERVER_REJECT);
+									break;
+								}
+								Thread.sleep(5000);
 
 							} catch (IOException e) {
+								// The file can't be read, as when it was deleted before its
+								// upload. Like a photo that can't be decoded, it is tried again
+								// each second and dropped at the twelfth failure.
 								e.printStackTrace();
+								if (decode_retry++ > 10) {
+									cleanUp();
+								} else {
+									Thread.sleep(1000);
+								}
 
 							}
 						}
@@ -478,7 +501,9 @@ public class InstantUploadService extends Service {
 				}
 
 				private void cleanUp() {
-					uploadQueue.poll();
+					synchronized (uploadQueue) {
+						uploadQueue.poll();
+					}
 					decode_retry = 0;
 					conn_retry = 0;
 				}

@@ -19,6 +19,9 @@ public abstract class MediaStoreObserver extends ContentObserver {
 	private static final String TAG = "ContentObserver";
 	protected SharedPreferences sharedPreference;
 	private Uri watchedUri;
+	// The id of the last row queued at the current timestamp, so that a row added later in the
+	// same second is still found. At first every row at the timestamp counts as handled.
+	private long lastId = Long.MAX_VALUE;
 	
 	public MediaStoreObserver(InstantUploadService service, Uri watchedUri, long startTimestamp) {
 		// There is no handler, so onChange runs on whichever thread delivers the change.
@@ -41,7 +44,8 @@ public abstract class MediaStoreObserver extends ContentObserver {
 		Log.v(TAG, "onChange: looking for timestamp > " + getTimestamp());
 		String[] columns = new String[] { BaseColumns._ID, MediaColumns.TITLE, MediaColumns.MIME_TYPE, MediaColumns.DATA, MediaColumns.DATE_ADDED };
 		// Ascending order lets the timestamp end at the newest row queued.
-		Cursor cc = service.getContentResolver().query(watchedUri, columns, MediaColumns.DATE_ADDED + " > " + getTimestamp(), null, MediaColumns.DATE_ADDED + " ASC");
+		Cursor cc = service.getContentResolver().query(watchedUri, columns, MediaColumns.DATE_ADDED + " > " + getTimestamp() + " OR (" + MediaColumns.DATE_ADDED + " = ? AND " + BaseColumns._ID + " > ?)",
+				new String[] { String.valueOf(getTimestamp()), String.valueOf(lastId) }, MediaColumns.DATE_ADDED + " ASC, " + BaseColumns._ID + " ASC");
 		if (cc != null) {
 			if (cc.moveToFirst()) {
 				do {
@@ -50,6 +54,7 @@ public abstract class MediaStoreObserver extends ContentObserver {
 					// Advances only the in-memory value. The service persists a timestamp only
 					// after an upload succeeds.
 					setTimestamp(media.dateAdded);
+					lastId = media.id;
 				} while (cc.moveToNext());
 				// Called once per non-empty batch, not once per row.
 				service.postAppendMedia();

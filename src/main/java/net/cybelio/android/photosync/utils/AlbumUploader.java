@@ -71,7 +71,7 @@ public class AlbumUploader {
 		return instance;
 	}
 
-	private String serverUrl() {
+	public String serverUrl() {
 		return sharedPreferences.getString("server_url", DEFAULT_SERVER_URL);
 	}
 
