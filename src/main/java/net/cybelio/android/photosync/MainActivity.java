@@ -486,9 +486,9 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 			imageGridAdapter.notifyDataSetChanged();
 		}
 		
-		// Only the count beyond 48 is shown; for example, 50 queued gives 2.
-		if (uploadQueue.size() > 48) {
-			((TextView) findViewById(R.id.morepics)).setText(String.format(getString(R.string.upload_more), uploadQueue.size() - 48));
+		// Only the count beyond MAX_THUMBNAILS is shown; for example, 50 queued gives 2.
+		if (uploadQueue.size() > ImageGridAdapter.MAX_THUMBNAILS) {
+			((TextView) findViewById(R.id.morepics)).setText(String.format(getString(R.string.upload_more), uploadQueue.size() - ImageGridAdapter.MAX_THUMBNAILS));
 			findViewById(R.id.morepics).setVisibility(View.VISIBLE);
 		}
 		else {
@@ -521,28 +521,29 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 		
 		StringBuffer stringBuffer = new StringBuffer();
 		
-		// The reason is a bit mask, and each set bit adds ", " plus its label; 0x10 adds nothing.
-		if((reason & 1) != 0) {
+		// The reason is a bit mask, and each set bit adds ", " plus its label;
+		// SUSPEND_REASON_NOT_LOGED_IN adds nothing.
+		if((reason & InstantUploadService.SUSPEND_REASON_WIFI) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_wifi));
 		}
 		
-		if((reason & 2) != 0) {
+		if((reason & InstantUploadService.SUSPEND_REASON_BATT) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_batt));
 		}
 		
-		if((reason & 4) != 0) {
+		if((reason & InstantUploadService.SUSPEND_REASON_USER) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_user));
 		}
 		
-		if((reason & 8) != 0) {
+		if((reason & InstantUploadService.SUSPEND_REASON_NO_AUTO_UPLOAD) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_no_auto_upload));
 		}
 		
-		if((reason & 0x20) != 0) {
+		if((reason & InstantUploadService.SUSPEND_REASON_CONNECTION_FAILED) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_no_connection));
 		}
 		
-		if((reason & 0x40) != 0) {
+		if((reason & InstantUploadService.SUSPEND_REASON_SERVER_REJECT) != 0) {
 			stringBuffer.append(", " + getString(R.string.upload_pause_reason_server_reject));
 		}
 
