@@ -121,7 +121,7 @@ public class InstantUploadService extends Service {
 			if (!autoUpload) 
 				suspend(SUSPEND_REASON_NO_AUTO_UPLOAD);
 
-			if (sharedPreferences.getBoolean("upload_battery_limit", false)) {
+			if (sharedPreferences.getBoolean(getString(R.string.key_bool_upload_battery_limit), false)) {
 				// The null check means a reload never registers the receiver twice. Unregistering
 				// also sets the field to null, so a later reload can register it again.
 				if (batteryStatusReceiver == null) {
@@ -154,7 +154,7 @@ public class InstantUploadService extends Service {
 				}
 			}
 
-			if (sharedPreferences.getBoolean("upload_only_wifi", false)) {
+			if (sharedPreferences.getBoolean(getString(R.string.key_bool_upload_only_wifi), false)) {
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo wifi = connManager.getActiveNetworkInfo();
 				// Checks the active network now, so the flag is already correct before any
@@ -186,7 +186,7 @@ public class InstantUploadService extends Service {
 							} else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 								// This branch can only suspend. Resuming happens only through a
 								// CONNECTED network-state broadcast.
-								if (3 != intent.getIntExtra("wifi_state", 4))
+								if (WifiManager.WIFI_STATE_ENABLED != intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN))
 									suspend(SUSPEND_REASON_WIFI);
 							}
 						}
