@@ -1,5 +1,6 @@
 package net.cybelio.android.photosync;
 
+import android.app.Activity;
 import android.util.Log;
 
 import java.util.regex.Matcher;
@@ -39,10 +40,8 @@ class JavaScriptInterface {
         	String pinCode = this.parseCode(html);
         	if (pinCode != null) {
         		try {
-		            final AlbumUploader uploader = AlbumUploader.getInstance(this._activity);
-		            uploader.access(pinCode);
-		            // -1 is Activity.RESULT_OK.
-		            _activity.setResult(-1);
+		            AlbumUploader.getInstance(this._activity).access(pinCode);
+		            _activity.setResult(Activity.RESULT_OK);
 		            _activity.finish();
 	            } catch (OAuthMessageSignerException e) {
 	            	Log.e(TAG,"OAuthMessageSignerException, reload");
