@@ -29,7 +29,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final String TAG = "AppPreferenceActivity";
 
-	private List<String> moniteredPrefKeys;
+	private List<String> monitoredPrefKeys;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements
 
 		// Only changes to these keys reach the upload service; changes to any other key are
 		// ignored.
-		moniteredPrefKeys = Arrays.asList(
+		monitoredPrefKeys = Arrays.asList(
 				getString(R.string.key_bool_auto_upload),
 				getString(R.string.key_bool_sync_photos),
 				getString(R.string.key_bool_sync_videos),
@@ -101,7 +101,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreference,
 			String key) {
 
-		if (key == null || moniteredPrefKeys.contains(key)) {
+		if (key == null || monitoredPrefKeys.contains(key)) {
 			Log.d(TAG, "onSharedPreferenceChanged: " + key);
 			// BIND_AUTO_CREATE starts the service if it isn't running. Each change makes a fresh,
 			// short-lived binding, on the application, so that it still connects after a logout

@@ -174,8 +174,8 @@ public class InstantUploadService extends Service {
 							if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 								try {
 									NetworkInfo info = intent.getExtras().getParcelable(WifiManager.EXTRA_NETWORK_INFO);
-									State wifiSate = info.getState();
-									if (wifiSate.equals(State.CONNECTED)) {
+									State wifiState = info.getState();
+									if (wifiState.equals(State.CONNECTED)) {
 										unsuspend(SUSPEND_REASON_WIFI);
 									} else {
 										suspend(SUSPEND_REASON_WIFI);
@@ -202,9 +202,9 @@ public class InstantUploadService extends Service {
 				}
 			}
 
-			String tken = sharedPreferences.getString(getString(R.string.key_string_oauth_token), null);
+			String token = sharedPreferences.getString(getString(R.string.key_string_oauth_token), null);
 			String secret = sharedPreferences.getString(getString(R.string.key_string_oauth_token_secret), null);
-			if (tken == null || secret == null) {
+			if (token == null || secret == null) {
 				suspend(SUSPEND_REASON_NOT_LOGED_IN);
 			}
 

@@ -44,22 +44,22 @@ public abstract class MediaStoreObserver extends ContentObserver {
 		Log.v(TAG, "onChange: looking for timestamp > " + getTimestamp());
 		String[] columns = new String[] { BaseColumns._ID, MediaColumns.TITLE, MediaColumns.MIME_TYPE, MediaColumns.DATA, MediaColumns.DATE_ADDED };
 		// Ascending order lets the timestamp end at the newest row queued.
-		Cursor cc = service.getContentResolver().query(watchedUri, columns, MediaColumns.DATE_ADDED + " > " + getTimestamp() + " OR (" + MediaColumns.DATE_ADDED + " = ? AND " + BaseColumns._ID + " > ?)",
+		Cursor cursor = service.getContentResolver().query(watchedUri, columns, MediaColumns.DATE_ADDED + " > " + getTimestamp() + " OR (" + MediaColumns.DATE_ADDED + " = ? AND " + BaseColumns._ID + " > ?)",
 				new String[] { String.valueOf(getTimestamp()), String.valueOf(lastId) }, MediaColumns.DATE_ADDED + " ASC, " + BaseColumns._ID + " ASC");
-		if (cc != null) {
-			if (cc.moveToFirst()) {
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
 				do {
-					Media media = createMedia(cc.getLong(0), cc.getString(1), cc.getString(2), cc.getString(3), cc.getLong(4));
+					Media media = createMedia(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4));
 					service.appendMedia(media);
 					// Advances only the in-memory value. The service persists a timestamp only
 					// after an upload succeeds.
 					setTimestamp(media.dateAdded);
 					lastId = media.id;
-				} while (cc.moveToNext());
+				} while (cursor.moveToNext());
 				// Called once per non-empty batch, not once per row.
 				service.postAppendMedia();
 			}
-			cc.close();
+			cursor.close();
 		}
 	}
 	
