@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -353,7 +352,7 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 					// this one only through onNewMedia and onUploadComplete. The service's upload
 					// thread changes its queue under the queue's lock.
 					synchronized (serviceContext.getUploadQueue()) {
-						uploadQueue = (List<MediaStoreObserver.Media>) Collections.synchronizedList((LinkedList<MediaStoreObserver.Media>) serviceContext.getUploadQueue().clone());
+						uploadQueue = Collections.synchronizedList((LinkedList<MediaStoreObserver.Media>) serviceContext.getUploadQueue().clone());
 					}
 					serviceContext.setInstantUploadListener(MainActivity.this);
 					
@@ -467,11 +466,10 @@ public class MainActivity extends Activity implements InstantUploadService.Insta
 	private void enlargeProgressBar() {
 		// The bar maximum is the queue length at the time of the call plus the files completed in
 		// this batch, so each new media raises it and the batch ends with the last file.
-		int maxJobs = uploadQueue.size();
-		progressBar.setMax(maxJobs + progress);
+		int queuedJobs = uploadQueue.size();
+		progressBar.setMax(queuedJobs + progress);
 		
-		Resources res = getResources();
-		progressMessage.setText(String.format(res.getString(R.string.upload), maxJobs));
+		progressMessage.setText(String.format(getString(R.string.upload), queuedJobs));
 	}
 	
 	/**
